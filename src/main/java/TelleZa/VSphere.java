@@ -1360,7 +1360,7 @@ public class VSphere {
         VirtualMachineManager vmm;
         vmm = gm.searchVmWithName(vmName);
         String tempFolderName = vmm.getVirtualMachine().getConfig().files.vmPathName;
-        int posicaoInicial = tempFolderName.indexOf("]") + 1;
+        int posicaoInicial = tempFolderName.indexOf("]") + 2;
         int posicaoFinal = tempFolderName.indexOf("/");
         folderName = tempFolderName.substring(posicaoInicial, posicaoFinal);
         return folderName;

@@ -1,0 +1,8 @@
+package com.cybozu.vmbkp.config;
+
+/**
+ * What a config line is.
+ */
+public enum Context {
+  GROUP, ENTRY, COMMENT
+}
