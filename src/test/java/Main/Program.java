@@ -2,6 +2,7 @@ package Main;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ class Program {
 	/** The arguments after the ready-flag file: [port] [SOS folder]. */
 	Program(File folder, String... arguments) throws IOException {
 		readyFlag = new File(folder, "ready.txt");
+		readyFlag.delete();
 		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", CLASSPATH, "Main.Main_2", readyFlag.getPath()));
 		command.addAll(Arrays.asList(arguments));
 		process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
@@ -45,6 +47,12 @@ class Program {
 		byte[] buffer = new byte[65536];
 		int length = socket.getInputStream().read(buffer);
 		return length < 0 ? "" : new String(buffer, 0, length);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -27,12 +25,6 @@ public class ServerStartTest {
 	@After
 	public void stop() {
 		program.process.destroy();
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	@Test
@@ -58,12 +50,13 @@ public class ServerStartTest {
 			assertEquals("0;2;", Program.send(client, "999;"));
 		}
 		program.process.destroy();
+		program.process.waitFor();
 
-		int stored = freePort();
+		int stored = Program.freePort();
 		Wini sos = new Wini(ini);
 		sos.put("VMWARE_VSPHERE", "PortaVMWareClient", stored);
 		sos.store();
-		program = new Program(folder.getRoot(), String.valueOf(freePort()));
+		program = new Program(folder.getRoot(), String.valueOf(Program.freePort()));
 		try (Socket client = program.connect(stored)) {
 			assertEquals("0;2;", Program.send(client, "999;"));
 		}
@@ -71,7 +64,7 @@ public class ServerStartTest {
 
 	@Test
 	public void s3TheNextClientIsServedAfterDisconnectOrClose() throws Exception {
-		int port = freePort();
+		int port = Program.freePort();
 		program = new Program(folder.getRoot(), String.valueOf(port), folder.getRoot().getPath());
 		try (Socket client = program.connect(port)) {
 			assertEquals("0;0;", Program.send(client, "1001;"));
@@ -86,7 +79,7 @@ public class ServerStartTest {
 
 	@Test
 	public void s4UnknownCommandAnswers2AndEmptyIsIgnoredAnd1013Ends() throws Exception {
-		int port = freePort();
+		int port = Program.freePort();
 		program = new Program(folder.getRoot(), String.valueOf(port));
 		try (Socket client = program.connect(port)) {
 			client.getOutputStream().write(";".getBytes());

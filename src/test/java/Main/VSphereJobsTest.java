@@ -9,7 +9,6 @@ import com.cybozu.vmbkp.soap.GlobalManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -38,7 +37,7 @@ public class VSphereJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int hostPort = freePort();
+		int hostPort = Program.freePort();
 		server = "127.0.0.1:" + hostPort;
 		standIn = new ProcessBuilder("bash", "stubs/vsphere/run.sh", String.valueOf(hostPort), "user", "pass")
 				.redirectErrorStream(true).redirectOutput(folder.newFile("stand-in.txt")).start();
@@ -49,7 +48,7 @@ public class VSphereJobsTest {
 				return false;
 			}
 		});
-		port = freePort();
+		port = Program.freePort();
 		program = new Program(folder.getRoot(), String.valueOf(port));
 	}
 
@@ -57,12 +56,6 @@ public class VSphereJobsTest {
 	public static void stop() {
 		program.process.destroy();
 		standIn.destroy();
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	/** Connects to the host with command 1000, then sends each message; gives the last reply. */
