@@ -64,6 +64,7 @@ func main() {
 		}
 	}
 	dc.Datastore = datastores
+	trackingOffWhereUnset()
 
 	model.Service.Listen = &url.URL{Host: "127.0.0.1:0", User: url.UserPassword(os.Args[1], os.Args[2])}
 	model.Service.NewServer()
@@ -90,25 +91,30 @@ func handler(mux http.Handler) http.Handler {
 			return
 		}
 
-		// ESXi reports false where the simulator leaves the flag unset.
-		for _, entity := range simulator.Map.All("VirtualMachine") {
-			vm := entity.(*simulator.VirtualMachine)
-			simulator.Map.WithLock(vm, func() {
-				if vm.Config != nil && vm.Config.ChangeTrackingEnabled == nil {
-					vm.Config.ChangeTrackingEnabled = types.NewBool(false)
-				}
-			})
-		}
-
 		r.Body = ioutil.NopCloser(bytes.NewReader(body))
 		mux.ServeHTTP(w, r)
 
-		if method.XMLName.Local == "CreateSnapshot_Task" {
+		switch method.XMLName.Local {
+		case "CreateSnapshot_Task":
 			mu.Lock()
 			defer mu.Unlock()
 			issueChangeIDs(method.This)
+		case "CreateVM_Task":
+			trackingOffWhereUnset()
 		}
 	})
+}
+
+// trackingOffWhereUnset reports false, as ESXi does, where the simulator leaves the flag unset.
+func trackingOffWhereUnset() {
+	for _, entity := range simulator.Map.All("VirtualMachine") {
+		vm := entity.(*simulator.VirtualMachine)
+		simulator.Map.WithLock(vm, func() {
+			if vm.Config != nil && vm.Config.ChangeTrackingEnabled == nil {
+				vm.Config.ChangeTrackingEnabled = types.NewBool(false)
+			}
+		})
+	}
 }
 
 // issueChangeIDs gives each flat disk of a VM that tracks changes a new change ID.
