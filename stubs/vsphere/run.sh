@@ -18,7 +18,7 @@ mkdir -p "$build"
 (cd "$here" && GOPATH=/usr/share/gocode GO111MODULE=off go build -o "$build/vsphere-sim" main.go)
 javac -d "$build" -cp "$lib/*" "$here/VSphereFront.java"
 if [ ! -f "$build/key.p12" ]; then
-	keytool -genkeypair -alias vsphere -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
+	keytool -genkeypair -alias vsphere -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 \
 		-storetype PKCS12 -keystore "$build/key.p12" -storepass "$keypass" -keypass "$keypass" 2>/dev/null
 fi
 

@@ -105,6 +105,7 @@ public class AlteracoesMaquinaVirtualBackup {
 						}								
 					} catch (FileFault e) {
 						Main_2.writeLog(MENSAGEM_ERRO_FILEFAULT + " (" + e.getMessage() + ")");
+						throw e;
 					}
 					saida.write(FLAG_END_CHANGE + System.getProperty("line.separator"));
 				}

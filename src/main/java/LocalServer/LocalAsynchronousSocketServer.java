@@ -331,6 +331,8 @@ public abstract class LocalAsynchronousSocketServer {
 			} catch (TimeoutException e) {
 				idle();
 			} catch (InterruptedException | ExecutionException e) {
+				// A failed accept or read (such as a reset connection) ends this connection.
+				quitRun = true;
 			}
 
 		Main_2.writeLog("desconectando");
@@ -376,15 +378,17 @@ public abstract class LocalAsynchronousSocketServer {
 		} catch (IOException e) {
 			System.out.println(e.toString());
 
-			// Retries happen only when finalizarPrograma is true. quantTentativa is never reset,
-			// so the five retries cover the object's whole life. A retry picks a new free port
-			// only in INI mode and does not save it.
-			if (finalizarPrograma) {
+			// Retries happen unless the program is ending. quantTentativa is never reset, so the
+			// five retries cover the object's whole life. A retry picks a new free port only in
+			// INI mode, and saves it there for the client.
+			if (!finalizarPrograma) {
 				if (quantTentativa < 5) {
 					quantTentativa++;
 
-					if (ReadUsePortINI() == true)
+					if (ReadUsePortINI() == true) {
 						this.port = getPortaNotUsed();
+						writePortaINI(this.port);
+					}
 
 					inicializaDadosConexao();
 				} else {

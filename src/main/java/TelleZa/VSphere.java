@@ -76,12 +76,12 @@ public class VSphere {
         this.userName = userName;
         this.password = password;
         new ServiceInstance(new URL("https://" + server
-                + "/sdk/"), userName, password, true);
+                + "/sdk/"), userName, password, false).getServerConnection().logout();
     }
 
     public void createInfoVMs(String fileName) throws Exception {
         ServiceInstance si = new ServiceInstance(new URL("https://" + server
-                + "/sdk/"), userName, password, true);
+                + "/sdk/"), userName, password, false);
 
         Folder rootFolder = si.getRootFolder();
 
@@ -91,12 +91,13 @@ public class VSphere {
         Datastore[] dataStore = dc.getDatastores();
 
         generateTextFile(getVmsInfo(getAllVms(dataStore)), fileName);
+        si.getServerConnection().logout();
     }
 
 
     public void createInfoVMs2(String fileName) throws Exception {
         ServiceInstance si = new ServiceInstance(new URL("https://" + server
-                + "/sdk/"), userName, password, true);
+                + "/sdk/"), userName, password, false);
 
         Folder rootFolder = si.getRootFolder();
         ManagedEntity[] vms = new InventoryNavigator(rootFolder)
@@ -115,13 +116,14 @@ public class VSphere {
     public InfoSnapshot createSnapshot(String vmName, String fileName, boolean backup, ArrayList<String> listaDiscoExcluidoBackup) throws EVSphere {
         String datastorname = "";
         String snapName = "";
+        GlobalManager gm = null;
 
 
         try {
 
             Connection conn = new Connection("https://" + server
                     + "/sdk/", userName, password);
-            GlobalManager gm = new GlobalManager(conn);
+            gm = new GlobalManager(conn);
             VirtualMachineManager vmm;
 
             try {
@@ -171,8 +173,6 @@ public class VSphere {
                 namesFile.createNewFile();
             }
 
-            Writer namesFileOutput = new BufferedWriter(new FileWriter(namesFile));
-
             List<VmdkInfo> vmdkInfoList;
             if (!backup) {
                 vmm.reload();
@@ -181,6 +181,7 @@ public class VSphere {
                 // Usa os discos do snapshot atual
                 vmdkInfoList = vmm.getCurrentSnapshot().getConfig().getAllVmdkInfo();
             }
+            Writer namesFileOutput = new BufferedWriter(new FileWriter(namesFile));
 
             try {
                 for (VmdkInfo vmdkInfo : vmdkInfoList) {
@@ -203,6 +204,7 @@ public class VSphere {
             vmm = gm.searchVmWithName(vmName);
             gm.disconnect();
         } catch (Exception e) {
+            if (gm != null) gm.disconnect();
             throw new EVSphere(e.getMessage());
         }
 
@@ -315,6 +317,7 @@ public class VSphere {
                                 tentarNovamente = false;
                             }
                         }
+                        if (!tentarNovamente || numeroTentativa > 0) throw e;
                     }
                 } else {
                     virtualMachineManager.reload();
@@ -332,6 +335,7 @@ public class VSphere {
                 virtualMachineManager = gm.searchVmWithName(vmName);
                 gm.disconnect();
             } while (tentarNovamente && numeroTentativa < 1);
+            snapshotFoiCriado = false;
 
         } catch (EVSphereFileFault e) {
             throw e;
@@ -466,7 +470,7 @@ public class VSphere {
     public CreateVMInfo createVM2(String vmName, String guestOsId, int numCpu, String typeControllerS, String listaComTamanhoHD, String listaControllerKey, long memorySizeMB, String typeAdapterNetwork, String datastoreName, String typeFirmware) throws RemoteException, MalformedURLException, Exception {
         final String DC_NAME = "ha-datacenter";
         ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
-                + "/sdk/"), this.userName, this.password, true);
+                + "/sdk/"), this.userName, this.password, false);
 
         Main_2.writeLog("VMname " + vmName);
         Main_2.writeLog("guestOsId " + guestOsId);
@@ -546,6 +550,7 @@ public class VSphere {
 
         Main_2.writeLog("createVm info");
         CreateVMInfo createVmInfo = new CreateVMInfo(datastoreName, getFolderName(vmName), vmName);
+        si.getServerConnection().logout();
         return createVmInfo;
     }
 
@@ -611,13 +616,14 @@ public class VSphere {
             Main_2.writeLog("Erro:"+e.getMessage());
             Main_2.writeLog("M\ufffdquina virtual "+vmName+" n\ufffdo existe no servidor "+this.server);
         }
+        gm.disconnect();
 
         return resp;
 
     }
 
 
-    private ArrayList<String> ReadVmdkFromTxtList(String nameTxtList) {
+    private ArrayList<String> ReadVmdkFromTxtList(String nameTxtList) throws EVSphere {
         ArrayList<String> Result;
         Result = new ArrayList<String>();
         try {
@@ -635,6 +641,7 @@ public class VSphere {
 
         } catch (Exception e) {
             Main_2.writeLog("Erro ao ler os vmdk do arquivo \"" + nameTxtList + "\"" + "Motivo: " + e.toString());
+            throw new EVSphere("Erro ao ler os vmdk do arquivo " + nameTxtList);
         }
 
         return Result;
@@ -805,6 +812,7 @@ public class VSphere {
 
 
             } catch (Exception e) {
+                if (retok) throw e;
                 Main_2.writeLog("Error create snapshot da vm " + snapshotName + " msg:" + e.getMessage());
                 try {
                     vm.createSnapshot(snapshotName);
@@ -853,6 +861,7 @@ public class VSphere {
 
 
             } catch (Exception e) {
+                if (retok) throw e;
                 Main_2.writeLog("Error create snapshot da vm " + snapshotName + " msg:" + e.getMessage());
                 try {
                     vm.createSnapshot(snapshotName);
@@ -917,10 +926,9 @@ public class VSphere {
     public boolean removeDiskToVm(String vmName, String fileTxtList, boolean deletar) throws Exception {
 
         boolean Resp = false;
-        ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
-                + "/sdk/"), this.userName, this.password, true);
-
         ArrayList<String> listaVMDK = ReadVmdkFromTxtList(fileTxtList);
+        ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
+                + "/sdk/"), this.userName, this.password, false);
 
         Folder rootFolder = si.getRootFolder();
         Main_2.writeLog("rootFolder " + rootFolder);
@@ -1034,7 +1042,7 @@ public class VSphere {
                 controllerSpec = createScsiLSI_SASSpec(key);
                 break;
             case ID_TYPE_CONTROLLER_PARAVIRTUAL:
-                controllerSpec = createScsiLSI_SASSpec(key);
+                controllerSpec = createParavirtualSpec(key);
                 break;
             default:
                 Main_2.writeLog("Restaurando Controller default");
@@ -1363,6 +1371,7 @@ public class VSphere {
         int posicaoInicial = tempFolderName.indexOf("]") + 2;
         int posicaoFinal = tempFolderName.indexOf("/");
         folderName = tempFolderName.substring(posicaoInicial, posicaoFinal);
+        gm.disconnect();
         return folderName;
     }
 
@@ -1406,6 +1415,7 @@ public class VSphere {
                 listaVirtualMachineInfo.add(virtualMachineInfo);
 
             } catch (Exception e) {
+                Main_2.writeLog("Erro ao ler a vm " + virtualMachine.getMOR().getVal() + ": " + e.toString());
             }
         }
 
@@ -1469,7 +1479,7 @@ public class VSphere {
 
         String result = "";
         ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
-                + "/sdk/"), this.userName, this.password, true);
+                + "/sdk/"), this.userName, this.password, false);
         Folder rootFolder = si.getRootFolder();
         Datacenter dc = (Datacenter) new InventoryNavigator(rootFolder).searchManagedEntity("Datacenter", "ha-datacenter");
         int tamanho = dc.getDatastores().length;
@@ -1484,6 +1494,7 @@ public class VSphere {
             }
 
         }
+        si.getServerConnection().logout();
 
         if (listaDataStoreComEspaco.size() == 0) {
             throw new EVSphere("Nenhum Datastore tem espa\ufffdo livre neste servidor");
@@ -1589,9 +1600,11 @@ public class VSphere {
 
     public String GetVersaoHost() throws RemoteException, MalformedURLException {
         ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
-                + "/sdk/"), this.userName, this.password, true);
+                + "/sdk/"), this.userName, this.password, false);
 
-        return GetVersionApiVmware(si);
+        String version = GetVersionApiVmware(si);
+        si.getServerConnection().logout();
+        return version;
     }
 
     private String GetVersionApiVmware(ServiceInstance si) {

@@ -180,7 +180,7 @@ public class VSphereSocketServer extends SOSSocketServer {
                 Main_2.writeLog("message erro  = "+ex.getMessage());
             } catch (Exception ex1) {
             }
-            resposta.addIntParameter(RESULT_CREATE_VM_ERROR); // erro result command => failed
+            resposta.addIntParameter(RESULT_CREATE_VM_2_ERROR); // erro result command => failed
             resposta.addStringParameter("Erro ao criar a m\ufffdquina virtual " + vmName );
         }
         Main_2.writeLog("Resposta criacao Vm " + resposta.getMessage());
@@ -295,6 +295,8 @@ public class VSphereSocketServer extends SOSSocketServer {
                     "Se IP/Name, usu\ufffdrio e senha est\ufffdo corretos.");
             } catch (Exception ex) {
                 Main_2.writeLog(ex.getMessage());
+                resposta.addIntParameter(RESULT_CONNECT_ERROR); // erro result command => failed
+                resposta.addStringParameter("Erro ao estabelecer conex\ufffdo com o servidor " + server + ".");
             }   
         Main_2.writeLog("Resposta conexao =" + resposta.getMessage());
         return resposta;
@@ -477,8 +479,8 @@ public class VSphereSocketServer extends SOSSocketServer {
                 errorStr = ex.getMessage();
             } catch (Exception e) {
             }
-            Main_2.writeLog("ProcessRevertSnapShot message erro  = "+errorStr);  
-            resposta.addIntParameter(RESULT_REVERT_SNAPSHOT_ERROR); // erro result command => failed
+            Main_2.writeLog("DeletarSnapshotCriadoPeloSos message erro  = "+errorStr);  
+            resposta.addIntParameter(RESULT_DELETE_SNAPSHOT_ERROR); // erro result command => failed
             resposta.addStringParameter(errorStr);
         }
         return resposta; 

@@ -22,9 +22,16 @@ class Program {
 
 	/** The arguments after the ready-flag file: [port] [SOS folder]. */
 	Program(File folder, String... arguments) throws IOException {
+		this(Arrays.asList(), folder, arguments);
+	}
+
+	/** With options for the JVM, such as the trust store that holds the host's certificate. */
+	Program(List<String> javaOptions, File folder, String... arguments) throws IOException {
 		readyFlag = new File(folder, "ready.txt");
 		readyFlag.delete();
-		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", CLASSPATH, "Main.Main_2", readyFlag.getPath()));
+		List<String> command = new ArrayList<String>(Arrays.asList("java"));
+		command.addAll(javaOptions);
+		command.addAll(Arrays.asList("-cp", CLASSPATH, "Main.Main_2", readyFlag.getPath()));
 		command.addAll(Arrays.asList(arguments));
 		process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
 				.redirectOutput(new File(folder, "out.txt")).start();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +39,7 @@ public class ServerStartTest {
 	}
 
 	@Test
-	public void s2PortComesFromSosIniAndAFreeOneIsWrittenBackWhenItIsZero() throws Exception {
+	public void s2PortComesFromSosIniAndAFreeOneIsWrittenBackWhenItIsZeroOrTaken() throws Exception {
 		File ini = new File(folder.getRoot(), "SOS.ini");
 		try (FileWriter out = new FileWriter(ini)) {
 			out.write("[VMWARE_VSPHERE]\nUsePortFronINI=true\nPortaVMWareClient=0\n");
@@ -59,6 +61,21 @@ public class ServerStartTest {
 		program = new Program(folder.getRoot(), String.valueOf(Program.freePort()));
 		try (Socket client = program.connect(stored)) {
 			assertEquals("0;2;", Program.send(client, "999;"));
+		}
+		program.process.destroy();
+		program.process.waitFor();
+
+		// The stored port is taken: the program listens on a free one and writes that back.
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			sos.put("VMWARE_VSPHERE", "PortaVMWareClient", taken.getLocalPort());
+			sos.store();
+			program = new Program(folder.getRoot(), "0");
+			Program.waitUntil(program.readyFlag::exists);
+			int moved = new Wini(ini).get("VMWARE_VSPHERE", "PortaVMWareClient", int.class);
+			assertTrue(moved != taken.getLocalPort());
+			try (Socket client = program.connect(moved)) {
+				assertEquals("0;2;", Program.send(client, "999;"));
+			}
 		}
 	}
 

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.cybozu.vmbkp.soap.Connection;
 import com.cybozu.vmbkp.soap.GlobalManager;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +39,9 @@ public class VSphereJobsTest {
 
 	private static final String VM = "ha-host_VM0";
 	private static final String DISK = "[LocalDS_0] ha-host_VM0/disk1.vmdk";
+	/** The stand-in's key and certificate, which run.sh makes: the trust store of the program and of these tests. */
+	private static final String KEYS = new File("stubs/vsphere/build/key.p12").getAbsolutePath();
+	private static final String KEYS_PASSWORD = "vsphere-stand-in";
 	private static Process standIn;
 	private static Program program;
 	private static String server;
@@ -48,8 +60,11 @@ public class VSphereJobsTest {
 				return false;
 			}
 		});
+		System.setProperty("javax.net.ssl.trustStore", KEYS);
+		System.setProperty("javax.net.ssl.trustStorePassword", KEYS_PASSWORD);
 		port = Program.freePort();
-		program = new Program(folder.getRoot(), String.valueOf(port));
+		program = new Program(Arrays.asList("-Djavax.net.ssl.trustStore=" + KEYS,
+				"-Djavax.net.ssl.trustStorePassword=" + KEYS_PASSWORD), folder.getRoot(), String.valueOf(port));
 	}
 
 	@AfterClass
@@ -91,11 +106,47 @@ public class VSphereJobsTest {
 		return reply.split(";")[3];
 	}
 
+	/** A web server with the host's certificate that is no vSphere host: it answers a page. */
+	private static HttpsServer webServer() throws Exception {
+		char[] password = KEYS_PASSWORD.toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYS)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer web = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		web.createContext("/", exchange -> {
+			byte[] page = "<html><body>web</body></html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		web.start();
+		return web;
+	}
+
 	@Test
-	public void connectAnswersOkAndAWrongPasswordAnswers3() throws Exception {
+	public void connectAnswersOkAndAWrongPasswordAWebServerOrAnUntrustedHostAnswer3() throws Exception {
+		HttpsServer web = webServer();
 		try (Socket client = program.connect(port)) {
 			assertEquals("0;0;", Program.send(client, "1000;" + server + ";user;pass;"));
 			assertTrue(Program.send(client, "1000;" + server + ";user;wrong;").startsWith("0;3;"));
+			assertTrue(Program.send(client, "1000;127.0.0.1:" + web.getAddress().getPort() + ";user;pass;").startsWith("0;3;"));
+		} finally {
+			web.stop(0);
+		}
+
+		// Started without the host's certificate in its trust store, the program does not log in.
+		int otherPort = Program.freePort();
+		Program untrusting = new Program(folder.newFolder(), String.valueOf(otherPort));
+		try (Socket client = untrusting.connect(otherPort)) {
+			assertTrue(Program.send(client, "1000;" + server + ";user;pass;").startsWith("0;3;"));
+		} finally {
+			untrusting.process.destroy();
 		}
 	}
 
@@ -124,8 +175,9 @@ public class VSphereJobsTest {
 	}
 
 	@Test
-	public void createVmWithFirmwareSetsIt() throws Exception {
-		String name = job("1017;efi;otherGuest;2;3;2048;1000;64;VirtualVmxnet3;LocalDS_0;efi;").split(";")[4];
+	public void createVmWithFirmwareSetsItAndAParavirtualController() throws Exception {
+		String name = job("1017;efi;otherGuest;2;4;2048;1000;64;VirtualVmxnet3;LocalDS_0;efi;").split(";")[4];
+		assertTrue(job("1009;" + name + ";").endsWith(".vmdk;2048;4;"));
 		assertEquals("0;0;", job("1002;" + file("firmware.txt") + ";"));
 		List<String> lines = lines("firmware.txt");
 		int vm = lines.indexOf("VMName=" + name);
@@ -163,7 +215,7 @@ public class VSphereJobsTest {
 	}
 
 	@Test
-	public void incrementalSnapshotWritesChangedBlocksPerDisk() throws Exception {
+	public void incrementalSnapshotWritesChangedBlocksPerDiskAndAnUnknownChangeIdAnswers9() throws Exception {
 		String reply = job("1007;" + VM + ";" + file("cbt.txt") + ";1;");
 		assertTrue(reply.startsWith("0;0;;SOS") && reply.endsWith(";LocalDS_0;"));
 		List<String> full = lines("cbt.txt");
@@ -178,11 +230,9 @@ public class VSphereJobsTest {
 		assertEquals(3, issued.size());
 		assertTrue(!issued.get(1).equals(full.get(1)) && issued.get(2).equals("EndCBT"));
 
-		// An ID the host never issued: the disk still ends, and the log tells why it has no blocks.
-		assertTrue(job("1007;" + VM + ";" + file("unknown.txt") + ";1;" + DISK + ";52 00/9;0;").startsWith("0;0;"));
-		List<String> unknown = lines("unknown.txt");
-		assertEquals(Arrays.asList(DISK, "EndCBT"), Arrays.asList(unknown.get(0), unknown.get(2)));
-		assertTrue(new String(Files.readAllBytes(file("vsphere.log").toPath())).contains("obter o CBT da VM"));
+		// An ID the host never issued: the host gives no changed blocks, even after the CBT fix, so
+		// the job fails.
+		assertTrue(job("1007;" + VM + ";" + file("unknown.txt") + ";1;" + DISK + ";52 00/9;0;").startsWith("0;9;"));
 	}
 
 	@Test
@@ -227,10 +277,10 @@ public class VSphereJobsTest {
 	}
 
 	@Test
-	public void removeSosSnapshotsAndAnUnknownVmAnswers8() throws Exception {
+	public void removeSosSnapshotsAndAnUnknownVmAnswers7() throws Exception {
 		job("1004;ha-host_VM1;" + file("sos.txt") + ";1;0;");
 		assertEquals("0;0;", job("1016;ha-host_VM1;"));
 		assertNull(hostSnapshots("ha-host_VM1"));
-		assertTrue(job("1016;nope;").startsWith("0;8;"));
+		assertTrue(job("1016;nope;").startsWith("0;7;"));
 	}
 }

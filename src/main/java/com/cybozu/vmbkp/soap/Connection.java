@@ -7,7 +7,8 @@ import java.net.URL;
 import java.rmi.RemoteException;
 
 /**
- * A login to a vSphere host, made when it is first needed. The host's certificate is not checked.
+ * A login to a vSphere host, made when it is first needed. The host's certificate is checked
+ * against the JVM's trust store.
  */
 public class Connection {
   private final String url_;
@@ -26,7 +27,7 @@ public class Connection {
    */
   public void connect() throws RemoteException, MalformedURLException {
     if (serviceInstance_ == null) {
-      serviceInstance_ = new ServiceInstance(new URL(url_), userName_, password_, true);
+      serviceInstance_ = new ServiceInstance(new URL(url_), userName_, password_, false);
     }
   }
 
