@@ -252,7 +252,7 @@ public abstract class LocalAsynchronousSocketServer {
 	/**
 	 * Initial value only; both constructor branches replace it before binding.
 	 */
-	private int port = 33333;
+	private int port = PORTA_DEFAULT;
 	private AsynchronousSocketChannel socket;
 	private int quantTentativa = 0;
 

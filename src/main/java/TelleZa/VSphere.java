@@ -468,7 +468,6 @@ public class VSphere {
     }
 
     public CreateVMInfo createVM2(String vmName, String guestOsId, int numCpu, String typeControllerS, String listaComTamanhoHD, String listaControllerKey, long memorySizeMB, String typeAdapterNetwork, String datastoreName, String typeFirmware) throws RemoteException, MalformedURLException, Exception {
-        final String DC_NAME = "ha-datacenter";
         ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
                 + "/sdk/"), this.userName, this.password, false);
 
@@ -1310,8 +1309,6 @@ public class VSphere {
     }
 
     private int getDiskControllerType(VirtualDevice[] devices, int key) {
-        final String P_L_CONTROLLER_STRING = "VirtualLsiLogicSASController";
-        final String P_NO_LS_CONTROLLER_STRING = "VirtualLsiLogicController";
         int typeControler = ID_TYPE_CONTROLLER_NOT_HAVE;
 
         for (VirtualDevice device : devices) {
@@ -1346,10 +1343,10 @@ public class VSphere {
                 case TYPE_CONTROLLER_SCSI_BUS_LOGIC:
                     typeControler = ID_TYPE_CONTROLLER_SCSI_BUS_LOGIC;
                     break;
-                case P_NO_LS_CONTROLLER_STRING:
+                case TYPE_CONTROLLER_SCSI_LOGIC_PARALLEL:
                     typeControler = ID_TYPE_CONTROLLER_SCSI_LOGIC_PARALLEL;
                     break;
-                case P_L_CONTROLLER_STRING:
+                case TYPE_CONTROLLER_SCSI_SAS:
                     typeControler = ID_TYPE_CONTROLLER_SCSI_SAS;
                     break;
                 default:
@@ -1481,7 +1478,7 @@ public class VSphere {
         ServiceInstance si = new ServiceInstance(new URL("https://" + this.server
                 + "/sdk/"), this.userName, this.password, false);
         Folder rootFolder = si.getRootFolder();
-        Datacenter dc = (Datacenter) new InventoryNavigator(rootFolder).searchManagedEntity("Datacenter", "ha-datacenter");
+        Datacenter dc = (Datacenter) new InventoryNavigator(rootFolder).searchManagedEntity("Datacenter", DC_NAME);
         int tamanho = dc.getDatastores().length;
         long espacolivreB = 0;
         for (int i = 0; i < tamanho; i++) {
