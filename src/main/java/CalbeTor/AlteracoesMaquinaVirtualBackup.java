@@ -77,10 +77,10 @@ public class AlteracoesMaquinaVirtualBackup {
 			
 			Iterator<VmdkInfo> iterator = listaVmdkInfo.iterator();
 			while (iterator.hasNext()) {
-				VmdkInfo vmdkInfo = (VmdkInfo) iterator.next();			
+				VmdkInfo vmdkInfo = iterator.next();			
 				disco = vmdkInfo.name_;
 				
-				if(!listaDiscoExcluidoBackup.contains(vmdkInfo.name_.toString())) {    // verifica se o disco nao eh excluido do backup
+				if(!listaDiscoExcluidoBackup.contains(vmdkInfo.name_)) {    // verifica se o disco nao eh excluido do backup
 					saida.write(disco + System.getProperty("line.separator"));
 					saida.write(vmdkInfo.changeId_ + System.getProperty("line.separator"));
 					
@@ -96,7 +96,7 @@ public class AlteracoesMaquinaVirtualBackup {
 							Iterator<InfoChangeDisk> it = listaDeBlocosAletrados.iterator();      
 							InfoChangeDisk infoChangeDisk;							
 							while(it.hasNext()) {
-								infoChangeDisk = (InfoChangeDisk)it.next();
+								infoChangeDisk = it.next();
 								saida.write(infoChangeDisk.getValuesFormatados() + System.getProperty("line.separator"));
 							}					 
 							

@@ -30,7 +30,7 @@ public class InformacaoMaquinaVirtualRestauracao {
 			
 			Iterator<VmdkInfo> iterator = listaVmdkInfo.iterator();
 			while (iterator.hasNext()) {
-				VmdkInfo vmdkInfo = (VmdkInfo) iterator.next();
+				VmdkInfo vmdkInfo = iterator.next();
 				saida.write(vmdkInfo.name_ + System.getProperty("line.separator"));				
 			}			
 			saida.flush();		

@@ -64,20 +64,14 @@ public class VirtualMachineSOS {
 	public int getVersionVM() {
 		String sVersion = virtualMachine.getConfig().getVersion();
 		String[] values = sVersion.split("-");
-		int version = Integer.parseInt(values[1]);
-		return version;
+		return Integer.parseInt(values[1]);
 	}
 	
 	/**
 	 * Only the first datastore the VM reports is used, so the array must not be empty.
 	 */
 	public String getFistDatastore() throws InvalidProperty, RuntimeFault, RemoteException {
-		Datastore[] datastores = null;
-		String result = "";
-		
-		datastores = virtualMachine.getDatastores();
-		result = datastores[0].getName();
-		
-		return result;
+		Datastore[] datastores = virtualMachine.getDatastores();
+		return datastores[0].getName();
 	}
 }

@@ -37,7 +37,7 @@ public abstract class LocalAsynchronousSocketServer {
 
 		// When the INI flag is set, the port comes from SOS.ini. Otherwise it comes from the
 		// command line, where 0 means 33333.
-		if (ReadUsePortINI() == true) {
+		if (ReadUsePortINI()) {
 
 			loadConfiguration();
 
@@ -115,7 +115,7 @@ public abstract class LocalAsynchronousSocketServer {
 
 			s.close();
 
-			Thread.currentThread().sleep(3000);
+			Thread.sleep(3000);
 
 		} catch (IOException e) {
 			portResult = PORTA_DEFAULT;
@@ -385,7 +385,7 @@ public abstract class LocalAsynchronousSocketServer {
 				if (quantTentativa < 5) {
 					quantTentativa++;
 
-					if (ReadUsePortINI() == true) {
+					if (ReadUsePortINI()) {
 						this.port = getPortaNotUsed();
 						writePortaINI(this.port);
 					}

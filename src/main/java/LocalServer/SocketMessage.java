@@ -84,9 +84,7 @@ public class SocketMessage {
 	private String getParameter(int index) {
 		// split treats the separator as a regex, so "|" or "." do not split literally. Trailing
 		// empty fields are dropped, and a value containing the separator shifts later indexes.
-		String[] arrayParametros = message.split(separador);
-		String result = arrayParametros[index];
-		return result;
+		return message.split(separador)[index];
 	}
 
 }

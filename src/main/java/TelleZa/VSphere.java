@@ -103,8 +103,7 @@ public class VSphere {
         ManagedEntity[] vms = new InventoryNavigator(rootFolder)
                 .searchManagedEntities("VirtualMachine");
 
-        VirtualMachine[] allVMS = null;
-        allVMS = new VirtualMachine[vms.length];
+        VirtualMachine[] allVMS = new VirtualMachine[vms.length];
 
         for (int i = 0; i < vms.length; i++) {
             allVMS[i] = ((VirtualMachine) vms[i]);
@@ -165,8 +164,7 @@ public class VSphere {
             }
 
             // Salva o nome de cada vmdk em uma linha
-            String namesFileName = fileName;
-            File namesFile = new File(namesFileName);
+            File namesFile = new File(fileName);
 
             if (!namesFile.exists()) {
                 Main_2.writeLog("Criando arquivo " + fileName);
@@ -186,11 +184,11 @@ public class VSphere {
             try {
                 for (VmdkInfo vmdkInfo : vmdkInfoList) {
                     // Ignora os discos excluidos do backup
-                    if (!listaDiscoExcluidoBackup.contains(vmdkInfo.name_.toString()))
-                        namesFileOutput.write(vmdkInfo.name_.toString() + System.getProperty("line.separator"));
+                    if (!listaDiscoExcluidoBackup.contains(vmdkInfo.name_))
+                        namesFileOutput.write(vmdkInfo.name_ + System.getProperty("line.separator"));
                     else
                         Main_2.writeLog("ignorado");
-                    Main_2.writeLog(vmdkInfo.name_.toString());
+                    Main_2.writeLog(vmdkInfo.name_);
                 }
             } finally {
                 namesFileOutput.close();
@@ -291,9 +289,7 @@ public class VSphere {
                     }
                 }
 
-                String namesFileName = fileName;
-
-                File namesFile = new File(namesFileName);
+                File namesFile = new File(fileName);
 
 
                 if (!namesFile.exists()) {
@@ -623,8 +619,7 @@ public class VSphere {
 
 
     private ArrayList<String> ReadVmdkFromTxtList(String nameTxtList) throws EVSphere {
-        ArrayList<String> Result;
-        Result = new ArrayList<String>();
+        ArrayList<String> Result = new ArrayList<String>();
         try {
 
             FileReader inputFile = new FileReader(nameTxtList);
@@ -982,8 +977,7 @@ public class VSphere {
         // Tipo desconhecido usa VirtualVmxnet3
         VirtualEthernetCard nic = null;
 
-        String tipo = typeAdapterNetwork;
-        switch (tipo) {
+        switch (typeAdapterNetwork) {
             case TYPE_ADAPTER_NETWORK_VMXNET3:
                 nic = new VirtualVmxnet3();
                 break;
@@ -1004,7 +998,7 @@ public class VSphere {
                 break;
             default:
                 Main_2.writeLog("Criando adaptador de rede  default TYPE_ADAPTER_NETWORK_VMXNET3");
-                nic = new com.vmware.vim25.VirtualVmxnet3();
+                nic = new VirtualVmxnet3();
                 break;
         }
 
@@ -1188,11 +1182,11 @@ public class VSphere {
         VirtualDeviceConfigSpec scsiSpec = new VirtualDeviceConfigSpec();
         scsiSpec.setOperation(VirtualDeviceConfigSpecOperation.add);
 
-        VirtualSCSIController scsiCtrl = new ParaVirtualSCSIController();
+        ParaVirtualSCSIController scsiCtrl = new ParaVirtualSCSIController();
         scsiCtrl.setKey(cKey);
-        ((ParaVirtualSCSIController) scsiCtrl).setControllerKey(KEY_CONTROLER_PRAVIRTUAL_INIT);
-        ((ParaVirtualSCSIController) scsiCtrl).setScsiCtlrUnitNumber(7);
-        ((ParaVirtualSCSIController) scsiCtrl).setSharedBus(VirtualSCSISharing.noSharing);
+        scsiCtrl.setControllerKey(KEY_CONTROLER_PRAVIRTUAL_INIT);
+        scsiCtrl.setScsiCtlrUnitNumber(7);
+        scsiCtrl.setSharedBus(VirtualSCSISharing.noSharing);
         scsiSpec.setDevice(scsiCtrl);
 
         return scsiSpec;
@@ -1293,7 +1287,7 @@ public class VSphere {
             List<VmdkInfo> vmdkInfoList = vmm.getConfig().getAllVmdkInfo();
             for (VmdkInfo vmdkinfo : vmdkInfoList) {
                 Main_2.writeLog("getDiskInfo unitNumber " + vmdkinfo.unitNumber_);
-                virtualMachineInfo.addDisk(vmdkinfo.name_.toString(), vmdkinfo.capacityInKB_, getDiskControllerType(devices, vmdkinfo.ckey_), vmdkinfo.ckey_);
+                virtualMachineInfo.addDisk(vmdkinfo.name_, vmdkinfo.capacityInKB_, getDiskControllerType(devices, vmdkinfo.ckey_), vmdkinfo.ckey_);
             }
 
             gm.disconnect();
@@ -1362,8 +1356,7 @@ public class VSphere {
         String folderName = "";
         Connection conn = new Connection("https://" + this.server + "/sdk/", this.userName, this.password);
         GlobalManager gm = new GlobalManager(conn);
-        VirtualMachineManager vmm;
-        vmm = gm.searchVmWithName(vmName);
+        VirtualMachineManager vmm = gm.searchVmWithName(vmName);
         String tempFolderName = vmm.getVirtualMachine().getConfig().files.vmPathName;
         int posicaoInicial = tempFolderName.indexOf("]") + 2;
         int posicaoFinal = tempFolderName.indexOf("/");
@@ -1501,8 +1494,7 @@ public class VSphere {
             result += datastorName + SEPARADOR_VALORES;
         }
         int indexLast = result.lastIndexOf(SEPARADOR_VALORES);
-        String temp = result;
-        result = temp.substring(0, indexLast);
+        result = result.substring(0, indexLast);
 
         return result;
     }
@@ -1529,12 +1521,11 @@ public class VSphere {
             VirtualDevice[] devices = configuracao.getHardware().getDevice();
             vmm.reload();
             List<VmdkInfo> vmdkInfoList = vmm.getConfig().getAllVmdkInfo();
-            InfoVMDK infoVMDKtemp = new InfoVMDK();
             for (VmdkInfo vmdkinfo : vmdkInfoList) {
 
-                infoVMDKtemp = new InfoVMDK();
+                InfoVMDK infoVMDKtemp = new InfoVMDK();
 
-                infoVMDKtemp.setPathVMDK(vmdkinfo.name_.toString());
+                infoVMDKtemp.setPathVMDK(vmdkinfo.name_);
                 infoVMDKtemp.setCapacityKB(vmdkinfo.capacityInKB_);
                 infoVMDKtemp.setTypeController(getDiskControllerType(devices, vmdkinfo.ckey_));
 
