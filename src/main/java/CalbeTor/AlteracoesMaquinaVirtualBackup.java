@@ -66,7 +66,7 @@ public class AlteracoesMaquinaVirtualBackup {
 	public void writeTxtList(List<VmdkInfo> listaVmdkInfo, SnapshotManager snapshotManager, ArrayList<String> listaDiscoExcluidoBackup) throws Exception {
 		Main_2.writeLog("writeTxtList ");
 		Writer saida = null;
-		LinkedList<InfoChangeDisk> listaDeBlocosAletrados = new LinkedList<InfoChangeDisk>();
+		LinkedList<InfoChangeDisk> listaDeBlocosAlterados = new LinkedList<InfoChangeDisk>();
 		Main_2.writeLog("nome do txt list " + fileTxtList);
 		
 		try {
@@ -91,9 +91,9 @@ public class AlteracoesMaquinaVirtualBackup {
 					try {
 						if(snapshotManager.isChangedDisk(vmdkInfo, changeID)) {						
 							snapshotManager.getChangedBlocksOfDisk(vmdkInfo, changeID);
-							listaDeBlocosAletrados.addAll(snapshotManager.getChangedBlocksOfDiskList(vmdkInfo, changeID));
+							listaDeBlocosAlterados.addAll(snapshotManager.getChangedBlocksOfDiskList(vmdkInfo, changeID));
 							
-							Iterator<InfoChangeDisk> it = listaDeBlocosAletrados.iterator();      
+							Iterator<InfoChangeDisk> it = listaDeBlocosAlterados.iterator();      
 							InfoChangeDisk infoChangeDisk;							
 							while(it.hasNext()) {
 								infoChangeDisk = it.next();
@@ -101,7 +101,7 @@ public class AlteracoesMaquinaVirtualBackup {
 							}					 
 							
 							// Cleared so that the next disk does not write these blocks again.
-							listaDeBlocosAletrados.clear();
+							listaDeBlocosAlterados.clear();
 						}								
 					} catch (FileFault e) {
 						Main_2.writeLog(MENSAGEM_ERRO_FILEFAULT + " (" + e.getMessage() + ")");

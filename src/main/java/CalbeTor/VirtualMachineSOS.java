@@ -27,7 +27,7 @@ public class VirtualMachineSOS {
 		this.virtualMachine = _virtualMachine;
 	}
 		
-	public boolean blockTrakingIsAtive() {
+	public boolean blockTrackingIsActive() {
 		return virtualMachine.getConfig().changeTrackingEnabled;
 	}
 	
@@ -70,7 +70,7 @@ public class VirtualMachineSOS {
 	/**
 	 * Only the first datastore the VM reports is used, so the array must not be empty.
 	 */
-	public String getFistDatastore() throws InvalidProperty, RuntimeFault, RemoteException {
+	public String getFirstDatastore() throws InvalidProperty, RuntimeFault, RemoteException {
 		Datastore[] datastores = virtualMachine.getDatastores();
 		return datastores[0].getName();
 	}

@@ -2,32 +2,32 @@ package TelleZa;
 
 public class ControllerInfo {
 	private int ckey;
-	private int nextUnitNunber;
+	private int nextUnitNumber;
 	
 	public ControllerInfo(int _ckey) {
 		this.ckey = _ckey;
-		nextUnitNunber = 0;
+		nextUnitNumber = 0;
 	}
 	
 	public int getCkey() {
 		return this.ckey;
 	}
 	
-	public int getNextInitNunber() {
-		return this.nextUnitNunber;
+	public int getNextUnitNumber() {
+		return this.nextUnitNumber;
 	}
 	
 	/**
 	 * Unit number 7 is skipped: after 6 the next number is 8.
 	 */
 	public void incrementNextUnitNumber() {
-		nextUnitNunber++;
-		if(nextUnitNunber==7) {
-			nextUnitNunber = nextUnitNunber + 1;
+		nextUnitNumber++;
+		if(nextUnitNumber==7) {
+			nextUnitNumber = nextUnitNumber + 1;
 		}
 	}
 
-	public void setNextNunber(int init) {
-		nextUnitNunber = init;
+	public void setNextUnitNumber(int init) {
+		nextUnitNumber = init;
 	}
 }

@@ -4,11 +4,11 @@ package TelleZa;
  * The snapshot a backup job created and the datastore of its VM.
  */
 public class InfoSnapshot {
-	private String datastorname;
+	private String datastoreName;
 	private String snapName;
 
-	public InfoSnapshot(String _datastorname, String _snapName) {
-		this.datastorname = _datastorname;
+	public InfoSnapshot(String _datastoreName, String _snapName) {
+		this.datastoreName = _datastoreName;
 		this.snapName = _snapName;
 	}
 
@@ -16,7 +16,7 @@ public class InfoSnapshot {
 		return snapName;
 	}
 
-	public String getDatastorname() {
-		return datastorname;
+	public String getDatastoreName() {
+		return datastoreName;
 	}
 }

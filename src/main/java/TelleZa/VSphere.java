@@ -66,7 +66,7 @@ public class VSphere {
 
     private final String SEPARADOR_VALORES = ",";
     private final String EXT_VMDK = ".vmdk";
-    private static final int VERSAO_VM_MINIMO_INCRIMENTAL = 7;
+    private static final int VERSAO_VM_MINIMO_INCREMENTAL = 7;
 
 
     public VSphere(String server, String userName, String password)
@@ -113,7 +113,7 @@ public class VSphere {
     }
 
     public InfoSnapshot createSnapshot(String vmName, String fileName, boolean backup, ArrayList<String> listaDiscoExcluidoBackup) throws EVSphere {
-        String datastorname = "";
+        String datastoreName = "";
         String snapName = "";
         GlobalManager gm = null;
 
@@ -194,7 +194,7 @@ public class VSphere {
                 namesFileOutput.close();
             }
 
-            datastorname = vm.getFistDatastore();
+            datastoreName = vm.getFirstDatastore();
             gm.disconnect();
 
             Thread.sleep(3000);
@@ -206,12 +206,12 @@ public class VSphere {
             throw new EVSphere(e.getMessage());
         }
 
-        return new InfoSnapshot(datastorname, snapName);
+        return new InfoSnapshot(datastoreName, snapName);
     }
 
-    public InfoSnapshot createSnapshotIncremental(String vmName, String fileName, boolean backup, String vmdks, String chargeIds, ArrayList<String> listaDiscoExcluidoBackup) throws Exception {
+    public InfoSnapshot createSnapshotIncremental(String vmName, String fileName, boolean backup, String vmdks, String changeIds, ArrayList<String> listaDiscoExcluidoBackup) throws Exception {
         boolean snapshotFoiCriado = false;
-        String datastorname = "";
+        String datastoreName = "";
         String snapName = "";
         VirtualMachineManager virtualMachineManager = null;
         boolean tentarNovamente = false;
@@ -254,15 +254,15 @@ public class VSphere {
 
                 if (backup){
                     Main_2.writeLog("Vm version = " + vm.getVersionVM());
-                    if (vm.getVersionVM() < VERSAO_VM_MINIMO_INCRIMENTAL)
-                        throw new EVSphere("Vers\ufffdo minina do hardware da m\ufffdquina virtual \ufffd " + VERSAO_VM_MINIMO_INCRIMENTAL);
-                    if (!vm.blockTrakingIsAtive()){
+                    if (vm.getVersionVM() < VERSAO_VM_MINIMO_INCREMENTAL)
+                        throw new EVSphere("Vers\ufffdo minina do hardware da m\ufffdquina virtual \ufffd " + VERSAO_VM_MINIMO_INCREMENTAL);
+                    if (!vm.blockTrackingIsActive()){
                         Main_2.writeLog("habiliatando o Block Tracking");
                     vm.changedBlockTracking(true);
                     }
                 }
                 else
-                if (vm.blockTrakingIsAtive())
+                if (vm.blockTrackingIsActive())
                     vm.changedBlockTracking(false);
 
                 Main_2.writeLog("Chamando create snapshot");
@@ -300,7 +300,7 @@ public class VSphere {
                     try {
                         List<VmdkInfo> vmdkInfoList = virtualMachineManager.getCurrentSnapshot().getConfig().getAllVmdkInfo();
                         Main_2.writeLog("Quantidade de vmdkInfoList" + vmdkInfoList.size());
-                        AlteracoesMaquinaVirtualBackup alteracoesMaquinaVirtual = new AlteracoesMaquinaVirtualBackup(fileName, vmdks, chargeIds);
+                        AlteracoesMaquinaVirtualBackup alteracoesMaquinaVirtual = new AlteracoesMaquinaVirtualBackup(fileName, vmdks, changeIds);
                         alteracoesMaquinaVirtual.writeTxtList(vmdkInfoList, virtualMachineManager.getCurrentSnapshot(), listaDiscoExcluidoBackup);
                     } catch (Exception e) {
                         Main_2.writeLog("corrigindo erro de cbt " + e.toString());
@@ -323,7 +323,7 @@ public class VSphere {
 
                 }
 
-                datastorname = vm.getFistDatastore();
+                datastoreName = vm.getFirstDatastore();
                 gm.disconnect();
 
                 Thread.sleep(3000);
@@ -346,7 +346,7 @@ public class VSphere {
             }
         }
 
-        return new InfoSnapshot(datastorname, snapName);
+        return new InfoSnapshot(datastoreName, snapName);
     }
 
     protected VirtualDisk getVirtualDisk(VirtualMachine machine,
@@ -405,7 +405,7 @@ public class VSphere {
                                     String fileName) throws EVSphere {
         VirtualSCSIController scsiController = getSCSIController(machine);
         VirtualDisk machineDisk = getVirtualDisk(machine, 0);
-        VirtualDiskFlatVer2BackingInfo machieBackingInfo = VirtualDiskFlatVer2BackingInfo.class
+        VirtualDiskFlatVer2BackingInfo machineBackingInfo = VirtualDiskFlatVer2BackingInfo.class
                 .cast(machineDisk.getBacking());
 
         VirtualDisk disk = new VirtualDisk();
@@ -418,7 +418,7 @@ public class VSphere {
         backingInfo.setDiskMode("independent_nonpersistent");
         backingInfo.setSplit(false);
         backingInfo.setEagerlyScrub(false);
-        backingInfo.setThinProvisioned(machieBackingInfo.getThinProvisioned());
+        backingInfo.setThinProvisioned(machineBackingInfo.getThinProvisioned());
         backingInfo.setWriteThrough(false);
         disk.setBacking(backingInfo);
 
@@ -518,7 +518,7 @@ public class VSphere {
         createDisks(listaControllerKey, typeControllerS, listaComTamanhoHD, datastoreName, listaDevices);
 
         Main_2.writeLog("Criando adaptador de rede");
-        listaDevices.add(createAdpterNetwork(netName, typeAdapterNetwork));
+        listaDevices.add(createAdapterNetwork(netName, typeAdapterNetwork));
 
 
         VirtualDeviceConfigSpec[] devices = new VirtualDeviceConfigSpec[listaDevices.size()];
@@ -685,9 +685,9 @@ public class VSphere {
     private final int LIMITE_STRING_VMWARE_4 = 32;
     private final int LIMITE_STRING_VMWARE_5 = 80;
 
-    private final int KEY_CONTROLER_PRAVIRTUAL_INIT = 100;
-    private final int KEY_CONTROLER_IDE_INIT = 200;
-    private final int KEY_CONTROLER_SCSI_INIT = 1000;
+    private final int KEY_CONTROLLER_PARAVIRTUAL_INIT = 100;
+    private final int KEY_CONTROLLER_IDE_INIT = 200;
+    private final int KEY_CONTROLLER_SCSI_INIT = 1000;
     private String server;
     private String userName;
     private String password;
@@ -717,7 +717,7 @@ public class VSphere {
             currentUnitNumber++;
             VirtualDisk disk = reuseDisk(virtualMachineBackup, currentUnitNumber, fileNameVmdk);
             if (disk != null) {
-                listaDeDiskConfigSpec.add(this.createAddDskConfigSpec(disk));
+                listaDeDiskConfigSpec.add(this.createAddDiskConfigSpec(disk));
             }
 
 
@@ -879,7 +879,7 @@ public class VSphere {
 
     }
 
-    private VirtualDeviceConfigSpec createAddDskConfigSpec(VirtualDisk disk) throws Exception {
+    private VirtualDeviceConfigSpec createAddDiskConfigSpec(VirtualDisk disk) throws Exception {
         VirtualDeviceConfigSpec diskSpec = new VirtualDeviceConfigSpec();
         diskSpec.setOperation(VirtualDeviceConfigSpecOperation.add);
         diskSpec.setDevice(disk);
@@ -905,9 +905,9 @@ public class VSphere {
         String nameDisk = "";
         for (VirtualDevice device : devices) {
             if (device instanceof VirtualDisk) {
-                VirtualDiskFlatVer2BackingInfo machieBackingInfo = VirtualDiskFlatVer2BackingInfo.class
+                VirtualDiskFlatVer2BackingInfo machineBackingInfo = VirtualDiskFlatVer2BackingInfo.class
                         .cast(device.getBacking());
-                nameDisk = machieBackingInfo.getFileName();
+                nameDisk = machineBackingInfo.getFileName();
                 if (nameDisk.equals(name)) {
                     return device;
                 }
@@ -970,7 +970,7 @@ public class VSphere {
 
     }
 
-    private VirtualDeviceConfigSpec createAdpterNetwork(String netName, String typeAdapterNetwork) throws Exception {
+    private VirtualDeviceConfigSpec createAdapterNetwork(String netName, String typeAdapterNetwork) throws Exception {
         VirtualDeviceConfigSpec nicSpec = new VirtualDeviceConfigSpec();
         nicSpec.setOperation(VirtualDeviceConfigSpecOperation.add);
 
@@ -1039,7 +1039,7 @@ public class VSphere {
                 break;
             default:
                 Main_2.writeLog("Restaurando Controller default");
-                if (key == KEY_CONTROLER_SCSI_INIT) {
+                if (key == KEY_CONTROLLER_SCSI_INIT) {
                     Main_2.writeLog("create ScsiLSI_SASSpec");
                     controllerSpec = createScsiLSI_SASSpec(key);
                 } else {
@@ -1071,16 +1071,16 @@ public class VSphere {
             long diskSizeKB = Long.valueOf(ListDiskSizeKB[j]);
 
             //Verifica se a controladora em uso foi criada anteriormente
-            boolean exiteControladora = false;
+            boolean existeControladora = false;
             for (ControllerInfo controller : controllerCreatedInfo) {
                 if (controller.getCkey() == ckeys[j]) {
-                    exiteControladora = true;
+                    existeControladora = true;
                     controleInfo = controller;
                     break;
                 }
             }
 
-            if (!exiteControladora) {
+            if (!existeControladora) {
                 controleInfo = new ControllerInfo(ckeys[j]);
 
                 //Incluir a atual controladora na lista de controladoras criadas
@@ -1089,7 +1089,7 @@ public class VSphere {
                 listaDevices.add(createControllerLogic(typeController[j], ckeys[j]));
             }
 
-            VirtualDeviceConfigSpec diskSpec = createDiskSpec(datastoreName, ckeys[j], diskSizeKB, DISK_MODE, controleInfo.getNextInitNunber());
+            VirtualDeviceConfigSpec diskSpec = createDiskSpec(datastoreName, ckeys[j], diskSizeKB, DISK_MODE, controleInfo.getNextUnitNumber());
 
             controleInfo.incrementNextUnitNumber();
             listaDevices.add(diskSpec);
@@ -1097,17 +1097,17 @@ public class VSphere {
     }
 
 
-    private VirtualDeviceConfigSpec createDiskSpec(String dsName, int cKey, long diskSizeKB, String diskMode, int unitNunber) {
+    private VirtualDeviceConfigSpec createDiskSpec(String dsName, int cKey, long diskSizeKB, String diskMode, int unitNumber) {
         VirtualDeviceConfigSpec diskSpec = new VirtualDeviceConfigSpec();
         diskSpec.setOperation(VirtualDeviceConfigSpecOperation.add);
         diskSpec.setFileOperation(VirtualDeviceConfigSpecFileOperation.create);
 
-        Main_2.writeLog("createDiskSpec - unitNunber = " + unitNunber);
+        Main_2.writeLog("createDiskSpec - unitNunber = " + unitNumber);
         VirtualDisk vd = new VirtualDisk();
         vd.setCapacityInKB(diskSizeKB);
         diskSpec.setDevice(vd);
-        vd.setKey(unitNunber * -1);
-        vd.setUnitNumber(unitNunber);
+        vd.setKey(unitNumber * -1);
+        vd.setUnitNumber(unitNumber);
 
         vd.setControllerKey(cKey);
 
@@ -1130,7 +1130,7 @@ public class VSphere {
 
         VirtualIDEController ideCtrl = new VirtualIDEController();
         ideCtrl.setKey(cKey);
-        ideCtrl.setBusNumber(cKey - KEY_CONTROLER_IDE_INIT);
+        ideCtrl.setBusNumber(cKey - KEY_CONTROLLER_IDE_INIT);
         ideSpec.setDevice(ideCtrl);
 
         return ideSpec;
@@ -1144,7 +1144,7 @@ public class VSphere {
 
         VirtualLsiLogicController scsiCtrl = new VirtualLsiLogicController();
         scsiCtrl.setKey(cKey);
-        scsiCtrl.setBusNumber(cKey - KEY_CONTROLER_SCSI_INIT);
+        scsiCtrl.setBusNumber(cKey - KEY_CONTROLLER_SCSI_INIT);
         scsiCtrl.setSharedBus(VirtualSCSISharing.noSharing);
         scsiSpec.setDevice(scsiCtrl);
 
@@ -1157,7 +1157,7 @@ public class VSphere {
 
         VirtualLsiLogicSASController scsiCtrl = new VirtualLsiLogicSASController();
         scsiCtrl.setKey(cKey);
-        scsiCtrl.setBusNumber(cKey - KEY_CONTROLER_SCSI_INIT);
+        scsiCtrl.setBusNumber(cKey - KEY_CONTROLLER_SCSI_INIT);
         scsiCtrl.setSharedBus(VirtualSCSISharing.noSharing);
         scsiSpec.setDevice(scsiCtrl);
 
@@ -1170,7 +1170,7 @@ public class VSphere {
 
         VirtualBusLogicController scsiCtrl = new VirtualBusLogicController();
         scsiCtrl.setKey(cKey);
-        scsiCtrl.setBusNumber(cKey - KEY_CONTROLER_SCSI_INIT);
+        scsiCtrl.setBusNumber(cKey - KEY_CONTROLLER_SCSI_INIT);
         scsiCtrl.setSharedBus(VirtualSCSISharing.noSharing);
         scsiSpec.setDevice(scsiCtrl);
 
@@ -1184,7 +1184,7 @@ public class VSphere {
 
         ParaVirtualSCSIController scsiCtrl = new ParaVirtualSCSIController();
         scsiCtrl.setKey(cKey);
-        scsiCtrl.setControllerKey(KEY_CONTROLER_PRAVIRTUAL_INIT);
+        scsiCtrl.setControllerKey(KEY_CONTROLLER_PARAVIRTUAL_INIT);
         scsiCtrl.setScsiCtlrUnitNumber(7);
         scsiCtrl.setSharedBus(VirtualSCSISharing.noSharing);
         scsiSpec.setDevice(scsiCtrl);
@@ -1303,7 +1303,7 @@ public class VSphere {
     }
 
     private int getDiskControllerType(VirtualDevice[] devices, int key) {
-        int typeControler = ID_TYPE_CONTROLLER_NOT_HAVE;
+        int typeController = ID_TYPE_CONTROLLER_NOT_HAVE;
 
         for (VirtualDevice device : devices) {
 
@@ -1329,26 +1329,26 @@ public class VSphere {
 
             switch (simpleName) {
                 case TYPE_CONTROLLER_PARAVIRTUAL:
-                    typeControler = ID_TYPE_CONTROLLER_PARAVIRTUAL;
+                    typeController = ID_TYPE_CONTROLLER_PARAVIRTUAL;
                     break;
                 case TYPE_CONTROLLER_IDE:
-                    typeControler = ID_TYPE_CONTROLLER_IDE;
+                    typeController = ID_TYPE_CONTROLLER_IDE;
                     break;
                 case TYPE_CONTROLLER_SCSI_BUS_LOGIC:
-                    typeControler = ID_TYPE_CONTROLLER_SCSI_BUS_LOGIC;
+                    typeController = ID_TYPE_CONTROLLER_SCSI_BUS_LOGIC;
                     break;
                 case TYPE_CONTROLLER_SCSI_LOGIC_PARALLEL:
-                    typeControler = ID_TYPE_CONTROLLER_SCSI_LOGIC_PARALLEL;
+                    typeController = ID_TYPE_CONTROLLER_SCSI_LOGIC_PARALLEL;
                     break;
                 case TYPE_CONTROLLER_SCSI_SAS:
-                    typeControler = ID_TYPE_CONTROLLER_SCSI_SAS;
+                    typeController = ID_TYPE_CONTROLLER_SCSI_SAS;
                     break;
                 default:
-                    typeControler = ID_TYPE_CONTROLLER_SCSI_BUS_LOGIC;
+                    typeController = ID_TYPE_CONTROLLER_SCSI_BUS_LOGIC;
                     break;
             }
         }
-        return typeControler;
+        return typeController;
     }
 
 
@@ -1490,8 +1490,8 @@ public class VSphere {
             throw new EVSphere("Nenhum Datastore tem espa\ufffdo livre neste servidor");
         }
 
-        for (String datastorName : listaDataStoreComEspaco) {
-            result += datastorName + SEPARADOR_VALORES;
+        for (String datastoreName : listaDataStoreComEspaco) {
+            result += datastoreName + SEPARADOR_VALORES;
         }
         int indexLast = result.lastIndexOf(SEPARADOR_VALORES);
         result = result.substring(0, indexLast);

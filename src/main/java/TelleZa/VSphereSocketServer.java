@@ -24,7 +24,7 @@ public class VSphereSocketServer extends SOSSocketServer {
     private final int CMD_CREATE_SNAPSHOT_INC     = 1007; 
     private final int CMD_GET_LISTA_DATASTORE     = 1008; 
     private final int CMD_GET_LISTA_INFO_VMDK     = 1009;
-    private final int CMD_CHECK_VM_EXIT           = 1010;
+    private final int CMD_CHECK_VM_EXIST          = 1010;
     private final int CMD_ADD_DISK_VM             = 1011;
     private final int CMD_REMOVE_DISK_VM          = 1012;
     private final int CMD_FINALIZAR_APP           = 1013;
@@ -44,7 +44,7 @@ public class VSphereSocketServer extends SOSSocketServer {
     private final int RESULT_REVERT_SNAPSHOT_ERROR= 8;
     private final int RESULT_CREATE_SNAPSHOT_INC_ERROR = 9;
     private final int RESULT_FILE_FAULT_ERROR    = 10;
-    private final int RESULT_CHECK_VM_EXIT_ERROR = 11;
+    private final int RESULT_CHECK_VM_EXIST_ERROR = 11;
     private final int RESULT_REMOVE_DISK_VM_ERROR = 12;
     private final int RESULT_ADD_DISK_VM_ERROR  = 13;
     private final int RESULT_GET_VMX_SPEC_ERROR = 14;
@@ -96,7 +96,7 @@ public class VSphereSocketServer extends SOSSocketServer {
                 case CMD_GET_LISTA_INFO_VMDK:
                     resposta = processGetListaInfoVMDK(message,resposta);
                     break;
-                case CMD_CHECK_VM_EXIT:
+                case CMD_CHECK_VM_EXIST:
                     resposta = processExisteVMnoHost(message, resposta);
                     break;
                 case CMD_ADD_DISK_VM:
@@ -205,7 +205,7 @@ public class VSphereSocketServer extends SOSSocketServer {
             resposta.addIntParameter(RESULT_OK); // ok result command => sucess
             resposta.addStringParameter("");
             resposta.addStringParameter(info.getSnapName());
-            resposta.addStringParameter(info.getDatastorname()); 
+            resposta.addStringParameter(info.getDatastoreName()); 
         } catch (Exception ex) {
             try {
                 Main_2.writeLog("ProcessCreateSnapShot message erro  = "+ex.getMessage());
@@ -253,7 +253,7 @@ public class VSphereSocketServer extends SOSSocketServer {
             resposta.addIntParameter(RESULT_OK); // ok result command => sucess
             resposta.addStringParameter("");
             resposta.addStringParameter(info.getSnapName());
-            resposta.addStringParameter(info.getDatastorname());
+            resposta.addStringParameter(info.getDatastoreName());
         } catch (EVSphereFileFault ex) {
             try {
                 errorStr = ex.getMessage();
@@ -351,7 +351,7 @@ public class VSphereSocketServer extends SOSSocketServer {
             } catch (Exception e) {
             }
             Main_2.writeLog("ProcessExisteVMnoHost message erro  = "+errorStr); 
-            resposta.addIntParameter(RESULT_CHECK_VM_EXIT_ERROR); // erro result command => failed
+            resposta.addIntParameter(RESULT_CHECK_VM_EXIST_ERROR); // erro result command => failed
             resposta.addStringParameter("Erro ao localizar a vm");
         }
         return resposta;  

@@ -23,7 +23,7 @@ public class VirtualMachineInfo {
 	 * Maps a property path to its field; names not listed here are silently ignored, and a null
 	 * name throws NullPointerException.
 	 */
-	public void addAtribute(String name, String value) {
+	public void addAttribute(String name, String value) {
 		switch (name) {
 			case "name":					vmName = value;
 											break;
