@@ -90,7 +90,6 @@ public class AlteracoesMaquinaVirtualBackup {
 					
 					try {
 						if(snapshotManager.isChangedDisk(vmdkInfo, changeID)) {						
-							snapshotManager.getChangedBlocksOfDisk(vmdkInfo, changeID);
 							listaDeBlocosAlterados.addAll(snapshotManager.getChangedBlocksOfDiskList(vmdkInfo, changeID));
 							
 							Iterator<InfoChangeDisk> it = listaDeBlocosAlterados.iterator();      
